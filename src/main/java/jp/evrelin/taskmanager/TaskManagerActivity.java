@@ -63,6 +63,11 @@ public class TaskManagerActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				CheckBox che = (CheckBox)v;
+				// Until the service connects there is nothing to switch; onServiceConnected then
+				// sets the box from the service.
+				if (taskManagerService == null){
+					return;
+				}
 				if (che.isChecked()){
 					taskManagerService.setRun(true);
 				}else{
@@ -150,8 +155,8 @@ public class TaskManagerActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		// Polling keeps running after this screen closes; the service is stopped only when polling
-		// is off.
-		if (!taskManagerService.getRunning()){
+		// is off. Without a connection the state is unknown, so the service is left running.
+		if (taskManagerService != null && !taskManagerService.getRunning()){
 			stopService(intentService);
 		}
 		unbindService(serviceConnection);

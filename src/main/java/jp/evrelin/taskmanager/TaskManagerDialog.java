@@ -101,8 +101,9 @@ public class TaskManagerDialog extends Activity {
 				}
 			});
 		} catch (PackageManager.NameNotFoundException e) {
-			// If the package is gone, no dialog is shown.
+			// If the package is gone, no dialog is shown and this activity closes.
 			e.printStackTrace();
+			finish();
 		}
 	}
 	

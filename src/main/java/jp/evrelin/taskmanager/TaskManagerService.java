@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -207,7 +209,16 @@ public class TaskManagerService extends Service {
 				          		  ComponentName componentName = pkgIntent.getComponent();
 				          		  Notification	notification = new Notification();
 				          		  RemoteViews contentView=new RemoteViews(getPackageName(),R.layout.custom_notification_layout);
-				          		  contentView.setImageViewBitmap(R.id.icon, ((BitmapDrawable) dr).getBitmap());
+				          		  Bitmap bitmap;
+				          		  if (dr instanceof BitmapDrawable) {
+				          		  	bitmap = ((BitmapDrawable) dr).getBitmap();
+				          		  } else {
+				          		  	// Adaptive, vector and other icons are drawn into a bitmap of their own size.
+				          		  	bitmap = Bitmap.createBitmap(Math.max(1, dr.getIntrinsicWidth()), Math.max(1, dr.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+				          		  	dr.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				          		  	dr.draw(new Canvas(bitmap));
+				          		  }
+				          		  contentView.setImageViewBitmap(R.id.icon, bitmap);
 				          		  contentView.setTextViewText(R.id.title, appName);
 				          		  contentView.setTextViewText(R.id.text, "id:"+app.id);
 				          		  SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");

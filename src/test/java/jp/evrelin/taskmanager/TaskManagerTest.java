@@ -20,8 +20,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -194,12 +196,17 @@ public class TaskManagerTest {
 		runTask(2, "com.example.maps");
 		runTask(3, "com.example.home", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 		runTask(4, "com.example.dialer", new Intent(Intent.ACTION_CALL));
+		// An icon that is not a bitmap, as adaptive and vector icons are not.
+		GradientDrawable shape = new GradientDrawable();
+		shape.setSize(8, 8);
+		shadowOf(app.getPackageManager()).addDrawableResolution("com.example.maps", android.R.drawable.sym_def_app_icon, shape);
 		polling();
 		assertEquals(2, shadowOf(nm).size());
 		Notification notification = shadowOf(nm).getNotification(2);
 		assertEquals(R.raw.star_off, notification.icon);
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		View content = notification.contentView.apply(app, null);
+		assertNotNull(((ImageView) content.findViewById(R.id.icon)).getDrawable());
 		assertEquals("Label com.example.maps", text(content, R.id.title));
 		assertEquals("id:2", text(content, R.id.text));
 		tasks.remove(1);
