@@ -59,7 +59,7 @@ public class TaskManagerDialog extends Activity {
 	            	packageManager = getPackageManager();
 	          		List<ActivityManager.RecentTaskInfo> rencentTsk;
 	                // Looks at up to 99 recent tasks.
-	                rencentTsk = activityManager.getRecentTasks(99, 1);	            	
+	                rencentTsk = activityManager.getRecentTasks(99, ActivityManager.RECENT_WITH_EXCLUDED);	            	
 	            	if( rencentTsk != null ){
 		                for (ActivityManager.RecentTaskInfo app:rencentTsk) {
 		                    ActivityInfo actvInfo = app.baseIntent.resolveActivityInfo(packageManager, 0);

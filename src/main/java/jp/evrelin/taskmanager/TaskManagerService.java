@@ -165,7 +165,7 @@ public class TaskManagerService extends Service {
     	packageManager = getPackageManager();
   		// These lists are cached in fields for isHome, getRecentTaskInfo and isService during this
   		// pass.
-  		rencentTsk = activityManager.getRecentTasks(99, 1);
+  		rencentTsk = activityManager.getRecentTasks(99, ActivityManager.RECENT_WITH_EXCLUDED);
   		runningSer = activityManager.getRunningServices(99);
         Notifications.clear();
 
