@@ -182,7 +182,6 @@ public class TaskManagerService extends Service {
 		    			  // Tasks whose package has no exported recent-task entry get no
 		    			  // notification.
 		    			  if ( recTskInfo != null ) {
-			    			  Intent baseIntent = recTskInfo.baseIntent;
 				    		  if (recTskInfo.baseIntent.getAction()!=null){
 				    			  // Skips tasks started with a CALL action, which includes those
 				    			  // opened with this service's own dialog intent below.
