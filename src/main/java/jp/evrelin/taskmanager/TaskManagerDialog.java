@@ -47,7 +47,7 @@ public class TaskManagerDialog extends Activity {
 				Context.CONTEXT_RESTRICTED);
 			iconDrawable = ctx.getResources().getDrawable(iconResouceID);
 
-			AlertDialog bldr = new AlertDialog.Builder(this)
+			AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setIcon(iconDrawable)
 			.setTitle(appName)
 			.setMessage(getString(R.string.please_select))
@@ -95,7 +95,7 @@ public class TaskManagerDialog extends Activity {
 			})
 			.show();
 			// Dismissing the dialog any other way, such as the back key, also closes the activity.
-			bldr.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					TaskManagerDialog.this.finish();	
 				}

@@ -261,10 +261,10 @@ public class TaskManagerService extends Service {
 		 }
 		 // Cancels ids that were present last pass but are missing now.
 		 for(int i=0;NotificationsOld.size()>i;i++){
-			 Integer plgold_id=NotificationsOld.get(i);
-			 if (Notifications.indexOf(plgold_id) == -1){
-				 Log.d(TAG, "end:"+plgold_id);
-				 mNM.cancel(plgold_id);
+			 Integer oldId=NotificationsOld.get(i);
+			 if (Notifications.indexOf(oldId) == -1){
+				 Log.d(TAG, "end:"+oldId);
+				 mNM.cancel(oldId);
 			 }
 		 }
 		 // Copy, because Notifications is cleared and refilled on the next pass.
