@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Runs each job of the app with Robolectric as its Android host. */
+/** Runs each part of the app with Robolectric as its Android host. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
